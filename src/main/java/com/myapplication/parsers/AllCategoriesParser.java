@@ -1,0 +1,110 @@
+package com.myapplication.parsers;
+
+import android.content.Context;
+
+import com.myapplication.helpers.Constants;
+import com.myapplication.models.Category;
+import com.myapplication.models.Ringtone;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.ParserAdapter;
+
+/**
+ * SAX handler that fills Constants' categories. Each category element selects or creates the
+ * current Category, and each rington element is added to it. State persists across loadCategories
+ * calls on one instance.
+ */
+public class AllCategoriesParser extends DefaultHandler {
+
+    Ringtone mRingtone;
+    Category category;
+    StringBuffer currentValue = null;
+    Context context;
+
+    public AllCategoriesParser(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Case-insensitive match against nameCategory; returns null when nothing matches.
+     */
+    private Category findCategoryByName(String categoryName) {
+        for (int i = 0; i < Constants.getInstance().categories.size(); i++) {
+            if (Constants.getInstance().categories.get(i).nameCategory.toLowerCase().equals(categoryName.toLowerCase()))
+                return Constants.getInstance().categories.get(i);
+        }
+        return null;
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        currentValue = new StringBuffer();
+
+        int attLen = attributes.getLength();
+        if (localName.equals("category")) {
+            String nameCategory = null;
+            for (int indexFile = 0; indexFile < attLen; indexFile++) {
+                String currentAttName = attributes.getQName(indexFile);
+
+                if (currentAttName.equals("nameCategory")) {
+                    nameCategory = attributes.getValue(indexFile);
+                } else if (currentAttName.equals("displayNameCategory")) {
+                    // The lookup uses the displayNameCategory value, and nameCategory is applied
+                    // only if that attribute came earlier in attribute order.
+                    category = findCategoryByName(String.valueOf(attributes.getValue(indexFile)));
+                    // A Category created here is not added to the Constants list by this class.
+                    if (category == null) category = new Category();
+                    category.displayNameCategory = String.valueOf(attributes.getValue(indexFile));
+                    if (nameCategory != null)
+                        category.nameCategory = nameCategory;
+                }
+            }
+        } else if (localName.equals("rington")) {
+            mRingtone = new Ringtone();
+            mRingtone.fromApp = false;
+            for (int indexFile = 0; indexFile < attLen; indexFile++) {
+                String currentAttName = attributes.getQName(indexFile);
+
+                if (currentAttName.equals("name")) {
+                    mRingtone.name = String.valueOf(attributes.getValue(indexFile));
+                } else if (currentAttName.equals("path")) {
+                    mRingtone.path = String.valueOf(attributes.getValue(indexFile));
+                }
+            }
+            if (mRingtone != null) {
+                // A category element must have been seen first, otherwise category is null here.
+                category.ringtones.add(mRingtone);
+            }
+        }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        currentValue.append(ch, start, length);
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+    }
+
+    public void loadCategories(InputSource inputXmlSource) throws Exception {
+        SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
+        ParserAdapter xml = new ParserAdapter(saxParser.getParser());
+        xml.setContentHandler(AllCategoriesParser.this);
+        // For a character stream source such as StringReader, the parser reads characters directly
+        // and this encoding does not apply.
+        inputXmlSource.setEncoding("UTF-8");
+        xml.parse(inputXmlSource);
+        // Found categories keep their existing lists, so loading the same XML again appends the
+        // same ringtones again.
+        if (mRingtone != null && !category.ringtones.contains(mRingtone)) {
+            category.ringtones.add(mRingtone);
+        }
+    }
+}
