@@ -49,6 +49,8 @@ public class MasterActivity extends CMSActivity {
     private void loadSettings(){
         String[] settingCategorys = getResources().getStringArray(R.array.categories);
         Category category = null;
+        // Constants outlives the activity, so a second onCreate in the same process starts over.
+        Constants.getInstance().categories.clear();
 
         for ( String settingCategory : settingCategorys) {
             // Set only when the array has at least one entry; load() uses it to check the
