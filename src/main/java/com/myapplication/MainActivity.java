@@ -574,8 +574,8 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     /**
      * Resumes the adapter action that was waiting for permission. A pending set-ringtone action is
      * handled first, and its flag is cleared so it runs only once. Otherwise the current sound is
-     * downloaded when it comes from the app or no view is selected, and loaded from assets when a
-     * view is selected.
+     * downloaded when it comes from the web or no view is selected, and a bundled one is loaded
+     * from assets.
      */
     public void doStuff() {
         if (listAdapter != null) {
@@ -585,7 +585,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     listAdapter.setRingtone(listAdapter.setRingtoneViewReference);
                 }
             } else {
-                if (listAdapter.fromApp || listAdapter.v1 == null) {
+                if (!listAdapter.fromApp || listAdapter.v1 == null) {
                     listAdapter.downloadCurrentSoundFromWeb();
                 } else {
                     listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
