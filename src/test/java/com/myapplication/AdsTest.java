@@ -14,11 +14,7 @@ import com.myapplication.commonActivity.CounterCustomHelpActivity;
 import com.myapplication.helpers.Constants;
 import com.myapplication.launcher.Host;
 
-import contentserver.ContentServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsTest.SubActivityRecorder.class)
-public class AdsTest {
-    private static ContentServer server;
+public class AdsTest extends AppTestSupport {
 
     /**
      * Robolectric starts no activity for the app; this records which ones the app finishes.
@@ -53,16 +48,6 @@ public class AdsTest {
         protected void finishActivity(int requestCode) {
             finished.add(requestCode);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

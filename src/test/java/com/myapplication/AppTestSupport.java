@@ -12,6 +12,11 @@ import com.myapplication.helpers.MusicController;
 import com.myapplication.helpers.PreferencesManager;
 import com.myapplication.launcher.Host;
 
+import contentserver.ContentServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,9 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a phone would, for the tests: Robolectric keeps static state from test to
- * test, and a phone's process would start without it.
+ * test, and a phone's process would start without it. Tests that extend it have the content
+ * server's stand-in running.
  */
 class AppTestSupport {
+    static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.startContentServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

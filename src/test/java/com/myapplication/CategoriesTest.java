@@ -14,12 +14,7 @@ import com.myapplication.models.Category;
 import com.myapplication.models.Ringtone;
 import com.myapplication.parsers.AllCategoriesParser;
 
-import contentserver.ContentServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoriesTest {
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CategoriesTest extends AppTestSupport {
 
     @Before
     public void setUp() throws Exception {

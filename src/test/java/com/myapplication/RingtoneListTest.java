@@ -17,11 +17,7 @@ import com.myapplication.adapters.MyListAdapter;
 import com.myapplication.helpers.MusicController;
 import com.myapplication.launcher.Host;
 
-import contentserver.ContentServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +36,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneListTest {
+public class RingtoneListTest extends AppTestSupport {
     private static final int BUNDLED = 0, WEB = 3;
-    private static ContentServer server;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Host.startContentServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openRock() throws Exception {
