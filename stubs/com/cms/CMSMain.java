@@ -45,8 +45,9 @@ public class CMSMain {
      * Reads the kept answer; true when there is one.
      */
     static boolean readConsent(Context context) {
-        consent = store(context).getBoolean(CONSENT, false);
-        return store(context).contains(CONSENT);
+        SharedPreferences store = store(context);
+        consent = store.getBoolean(CONSENT, false);
+        return store.contains(CONSENT);
     }
 
     static void announceStart(CMSActivity activity) {
