@@ -47,8 +47,8 @@ class AppTestSupport {
     }
 
     /**
-     * A new process: no singletons, the device's storage as on a phone, and the consent answer
-     * (null: none yet) kept by the ad SDK.
+     * A new process: no singletons, the device's storage, media store and decoder as on a phone,
+     * and the consent answer (null: none yet) kept by the ad SDK.
      */
     static void newProcess(Boolean consent) throws Exception {
         ReflectionHelpers.setStaticField(Constants.class, "instance", null);
@@ -58,6 +58,7 @@ class AppTestSupport {
         Constants.SELECTED_CATEGORY_POSITION = -1;
         Constants.isListDisplayed = false;
         Host.linkExternalFilesDir(app());
+        Host.startMediaStoreAndDecoder();
         if (consent != null) {
             app().getSharedPreferences("cms", Context.MODE_PRIVATE).edit().putBoolean("consent", consent).commit();
         }

@@ -20,12 +20,9 @@ import com.myapplication.launcher.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -43,7 +40,6 @@ public class RingtoneListTest extends AppTestSupport {
     @Before
     public void openRock() throws Exception {
         newProcess(false);
-        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         activity = start(true).get();
         click(row(activity, R.id.gridLayout, 1).findViewById(R.id.categoryImageView));
     }
@@ -56,20 +52,12 @@ public class RingtoneListTest extends AppTestSupport {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * The host's part: Robolectric's MediaPlayer plays a file only when it knows its media info.
-     */
-    private String playable(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        return path;
-    }
-
     private String bundledFile() {
-        return playable(MyListAdapter.getFilesFolderPath(activity) + "/category_3_song_1.mp3");
+        return MyListAdapter.getFilesFolderPath(activity) + "/category_3_song_1.mp3";
     }
 
     private String webFile() {
-        return playable(MyListAdapter.getCacheFolderPath(activity) + "/Highway.mp3");
+        return MyListAdapter.getCacheFolderPath(activity) + "/Highway.mp3";
     }
 
     private byte[] asset() throws Exception {

@@ -39,9 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, as a phone would: the content server's stand-in, then
- * UIApplication, then MainActivity from the launcher intent, window focus, and the main looper
- * until the screen settles. Prints what the screen shows and writes its screenshot to
- * target/screen.png. No test: JUnit is only how Robolectric's sandbox is entered.
+ * UIApplication, the media store's stand-in and the decoder, then MainActivity from the launcher
+ * intent, window focus, and the main looper until the screen settles. Prints what the screen shows
+ * and writes its screenshot to target/screen.png. No test: JUnit is only how Robolectric's sandbox
+ * is entered.
  */
 public class AppLauncher {
     static final String SCREENSHOT = "target/screen.png";
@@ -66,6 +67,7 @@ public class AppLauncher {
         @Test
         public void run() throws Exception {
             Host.linkExternalFilesDir(RuntimeEnvironment.getApplication());
+            Host.startMediaStoreAndDecoder();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
             controller.windowFocusChanged(true);

@@ -1,11 +1,17 @@
 package com.myapplication.launcher;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
 import contentserver.ContentServer;
+import mediastore.MediaStoreHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +34,22 @@ public class Host {
         ContentServer server = new ContentServer(ContentServer.PORT, new File("stubs/catalogue"));
         server.start();
         return server;
+    }
+
+    /**
+     * Sets the phone's media store and decoder going in the running Robolectric sandbox, which
+     * forgets both after each test: the media store's stand-in for the "media" authority, and a
+     * MediaPlayer that plays a source that is an existing file with bytes for ten minutes, longer
+     * than any test's clock runs, and fails on any other source as on a phone (MediaPlayer.create
+     * then returns null). Call it before the app's first activity is created.
+     */
+    public static void startMediaStoreAndDecoder() {
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+            File file = new File(uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : "");
+            return file.isFile() && file.length() > 0 ? new ShadowMediaPlayer.MediaInfo(10 * 60 * 1000, 0) : null;
+        });
     }
 
     /**

@@ -1,4 +1,10 @@
-package com.myapplication;
+/*
+ * Stand-in for the phone's media store (Robolectric has none): the audio rows that the app inserts,
+ * updates and reads, in an internal and an external table of an in-memory SQLite database, served
+ * for the "media" authority. Robolectric's content resolver alone answers every update with 1 and
+ * getType with null, so no ringtone could be set on it. Host.startMediaStoreAndDecoder registers it.
+ */
+package mediastore;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -7,11 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-/**
- * The host's part: the phone's media store as far as the app uses it, audio rows in an internal
- * and an external table. Robolectric's content resolver alone answers every update with 1 and
- * getType with null, so no ringtone could be set on it.
- */
 public class MediaStoreHost extends ContentProvider {
     private SQLiteDatabase db;
 
