@@ -238,9 +238,10 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         // one native ad slot for every block of 11 ringtones
         for (int i = 0; i < dataCount; i++) {
             // A slot is reserved for each ringtone index that is a multiple of 11, and it is
-            // placed two rows after that index. For example, 25 ringtones give i = 0, 11 and 22,
-            // so the slots are at positions 2, 13 and 24 of a 28-item list.
-            if (i % 11 == 0) {
+            // placed two rows after that index when that row is inside the list. For example, 25
+            // ringtones give i = 0, 11 and 22, so the slots are at positions 2, 13 and 24 of a
+            // 28-item list; a single ringtone gets no slot.
+            if (i % 11 == 0 && i + 2 <= dataCount + nativePositions.size()) {
                 nativePositions.add(i + 2);
             }
         }

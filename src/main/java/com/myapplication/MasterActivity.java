@@ -51,6 +51,7 @@ public class MasterActivity extends CMSActivity {
         Category category = null;
         // Constants outlives the activity, so a second onCreate in the same process starts over.
         Constants.getInstance().categories.clear();
+        Constants.getInstance().songsFromApp.clear();
 
         for ( String settingCategory : settingCategorys) {
             // Set only when the array has at least one entry; load() uses it to check the
@@ -78,11 +79,12 @@ public class MasterActivity extends CMSActivity {
                 song.fromApp = true;
 
                 // For example, the third single-category song gets path files-folder +
-                // "/song3.mp3" and asset name "song3". The asset name has no extension; load()
+                // "/song3.mp3" and asset name "song3", and the first song of a second, last
+                // category gets "category_2_song_1". The asset name has no extension; load()
                 // appends ".mp3" when matching.
                 if(getResources().getBoolean(R.bool.multiCategory)){
-                    song.path = MyListAdapter.getFilesFolderPath(this) + "/category_" + (Constants.getInstance().categories.size() + 1) + "_song_" + (category.ringtones.size() + 1) + ".mp3";
-                    song.nameInAsset = "category_" + (Constants.getInstance().categories.size() + 1) + "_song_" + (category.ringtones.size() + 1);
+                    song.path = MyListAdapter.getFilesFolderPath(this) + "/category_" + Constants.getInstance().categories.size() + "_song_" + (category.ringtones.size() + 1) + ".mp3";
+                    song.nameInAsset = "category_" + Constants.getInstance().categories.size() + "_song_" + (category.ringtones.size() + 1);
                 }else{
                     song.path = MyListAdapter.getFilesFolderPath(this) + "/song" + (category.ringtones.size() + 1) + ".mp3";
                     song.nameInAsset = "song" + (category.ringtones.size() + 1);

@@ -13,6 +13,9 @@ import com.myapplication.launcher.Host;
 import com.myapplication.models.Category;
 import com.myapplication.models.Ringtone;
 import com.myapplication.parsers.AllCategoriesParser;
+import com.sun.net.httpserver.HttpServer;
+
+import contentserver.ContentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +97,30 @@ public class CategoriesTest extends AppTestSupport {
     }
 
     @Test
+    public void cutOffAnswerKeepsKeptXml() throws Exception {
+        start(true);
+        String kept = PreferencesManager.getInstance(app()).getStringValue("musicXmlKey", "");
+        server.stop();
+        HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+        cutOff.createContext("/", exchange -> {
+            byte[] body = kept.substring(0, kept.indexOf("</category>")).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cutOff.start();
+        try {
+            newProcess(false);
+            start(true);
+            assertEquals(List.of("Bubblegum", "Sunshine"), names(0));
+            assertEquals(kept, PreferencesManager.getInstance(app()).getStringValue("musicXmlKey", ""));
+        } finally {
+            cutOff.stop(0);
+            server = Host.startContentServer();
+        }
+    }
+
+    @Test
     public void unreachableServerWithNothingKeptShowsSettingsCategories() throws Exception {
         server.stop();
         try {
@@ -114,6 +143,7 @@ public class CategoriesTest extends AppTestSupport {
     public void oneCategoryOpensItsListAtOnce() {
         MainActivity activity = start(false).get();
         Constants.getInstance().categories.remove(0);
+        Constants.categoriesUrl = "rock;";
         activity.onWindowFocusChanged(true);
         Host.settle();
 
@@ -121,6 +151,16 @@ public class CategoriesTest extends AppTestSupport {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.secondScreenContainer).getVisibility());
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.listLayout)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void categoryWithOneRingtoneOpens() {
+        MainActivity activity = start(true).get();
+        Constants.getInstance().categories.get(0).ringtones.remove(1);
+        click(row(activity, R.id.gridLayout, 0).findViewById(R.id.categoryImageView));
+
+        assertTrue(Constants.isListDisplayed);
+        assertEquals("Bubblegum", ((TextView) row(activity, R.id.listLayout, 0).findViewById(R.id.textName)).getText());
     }
 
     @Test
@@ -134,21 +174,23 @@ public class CategoriesTest extends AppTestSupport {
     }
 
     @Test
-    public void parserMatchesCategoriesByDisplayNameAndSkipsUnknownOnes() throws Exception {
+    public void parserMatchesCategoriesByNameAndAddsNewOnes() throws Exception {
         Category rock = new Category();
         rock.nameCategory = "Rock";
         Constants.getInstance().categories.add(rock);
         new AllCategoriesParser(app()).loadCategories(new InputSource(new StringReader("<categories>"
-                + "<category displayNameCategory=\"ROCK\" nameCategory=\"rock-first\"><rington path=\"p1\" name=\"One\"/></category>"
-                + "<category nameCategory=\"rock-second\" displayNameCategory=\"rock\"><rington name=\"Two\" path=\"p2\"/></category>"
-                + "<category nameCategory=\"jazz\" displayNameCategory=\"Jazz\"><rington name=\"Three\" path=\"p3\"/></category>"
+                + "<category displayNameCategory=\"Rock Hits\" nameCategory=\"rock\"><rington path=\"p1\" name=\"One\"/></category>"
+                + "<category nameCategory=\"jazz\" displayNameCategory=\"Jazz\"><rington name=\"Two\" path=\"p2\"/></category>"
+                + "<category nameCategory=\"blues\" displayNameCategory=\"Blues\"/>"
                 + "</categories>")));
 
-        assertEquals(1, Constants.getInstance().categories.size());
-        assertEquals("rock-second", rock.nameCategory);
-        assertEquals("rock", rock.displayNameCategory);
-        assertEquals(List.of("One", "Two"), names(0));
+        assertEquals(3, Constants.getInstance().categories.size());
+        assertEquals("Rock Hits", rock.displayNameCategory);
+        assertEquals(List.of("One"), names(0));
         assertEquals("p1", rock.ringtones.get(0).path);
         assertFalse(rock.ringtones.get(0).fromApp);
+        assertEquals("jazz", Constants.getInstance().categories.get(1).nameCategory);
+        assertEquals(List.of("Two"), names(1));
+        assertEquals(List.of(), names(2));
     }
 }

@@ -53,7 +53,7 @@ public class RingtoneListTest extends AppTestSupport {
     }
 
     private String bundledFile() {
-        return MyListAdapter.getFilesFolderPath(activity) + "/category_3_song_1.mp3";
+        return MyListAdapter.getFilesFolderPath(activity) + "/category_2_song_1.mp3";
     }
 
     private String webFile() {
@@ -61,7 +61,7 @@ public class RingtoneListTest extends AppTestSupport {
     }
 
     private byte[] asset() throws Exception {
-        try (InputStream in = activity.getAssets().open("songs/category_3_song_1.mp3")) {
+        try (InputStream in = activity.getAssets().open("songs/category_2_song_1.mp3")) {
             return in.readAllBytes();
         }
     }

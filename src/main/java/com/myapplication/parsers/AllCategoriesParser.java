@@ -17,8 +17,8 @@ import org.xml.sax.helpers.ParserAdapter;
 
 /**
  * SAX handler that fills Constants' categories. Each category element selects or creates the
- * current Category, and each rington element is added to it. State persists across loadCategories
- * calls on one instance.
+ * current Category and replaces its ringtones from the server, and each rington element is added
+ * to it. State persists across loadCategories calls on one instance.
  */
 public class AllCategoriesParser extends DefaultHandler {
 
@@ -36,7 +36,7 @@ public class AllCategoriesParser extends DefaultHandler {
      */
     private Category findCategoryByName(String categoryName) {
         for (int i = 0; i < Constants.getInstance().categories.size(); i++) {
-            if (Constants.getInstance().categories.get(i).nameCategory.toLowerCase().equals(categoryName.toLowerCase()))
+            if (categoryName.equalsIgnoreCase(Constants.getInstance().categories.get(i).nameCategory))
                 return Constants.getInstance().categories.get(i);
         }
         return null;
@@ -49,22 +49,31 @@ public class AllCategoriesParser extends DefaultHandler {
         int attLen = attributes.getLength();
         if (localName.equals("category")) {
             String nameCategory = null;
+            String displayNameCategory = null;
             for (int indexFile = 0; indexFile < attLen; indexFile++) {
                 String currentAttName = attributes.getQName(indexFile);
 
                 if (currentAttName.equals("nameCategory")) {
                     nameCategory = attributes.getValue(indexFile);
                 } else if (currentAttName.equals("displayNameCategory")) {
-                    // The lookup uses the displayNameCategory value, and nameCategory is applied
-                    // only if that attribute came earlier in attribute order.
-                    category = findCategoryByName(String.valueOf(attributes.getValue(indexFile)));
-                    // A Category created here is not added to the Constants list by this class.
-                    if (category == null) category = new Category();
-                    category.displayNameCategory = String.valueOf(attributes.getValue(indexFile));
-                    if (nameCategory != null)
-                        category.nameCategory = nameCategory;
+                    displayNameCategory = String.valueOf(attributes.getValue(indexFile));
                 }
             }
+            // The lookup uses nameCategory, whatever the attribute order; a category that is not
+            // in the list yet is added to it.
+            category = findCategoryByName(String.valueOf(nameCategory));
+            if (category == null) {
+                category = new Category();
+                Constants.getInstance().categories.add(category);
+            }
+            category.displayNameCategory = displayNameCategory;
+            if (nameCategory != null)
+                category.nameCategory = nameCategory;
+            // Loading again replaces the category's ringtones from the server; bundled ones stay.
+            for (int i = category.ringtones.size() - 1; i >= 0; i--) {
+                if (!category.ringtones.get(i).fromApp) category.ringtones.remove(i);
+            }
+            mRingtone = null;
         } else if (localName.equals("rington")) {
             mRingtone = new Ringtone();
             mRingtone.fromApp = false;
@@ -101,8 +110,8 @@ public class AllCategoriesParser extends DefaultHandler {
         // and this encoding does not apply.
         inputXmlSource.setEncoding("UTF-8");
         xml.parse(inputXmlSource);
-        // Found categories keep their existing lists, so loading the same XML again appends the
-        // same ringtones again.
+        // The last ringtone of the last category is already in it; each category element clears
+        // mRingtone, so an empty last category gets none.
         if (mRingtone != null && !category.ringtones.contains(mRingtone)) {
             category.ringtones.add(mRingtone);
         }

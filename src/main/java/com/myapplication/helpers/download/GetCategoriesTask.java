@@ -55,9 +55,10 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     public boolean getAllCategories() {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             // Both the read and connect timeouts are 8000 ms.
             urlConnection.setReadTimeout(8000); //milliseconds
@@ -78,12 +79,13 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
                     builder.append(line);
                     builder.append(" ");
                 }
+                br.close();
                 Log.e("Vreme end string", String.valueOf(System.currentTimeMillis()));
 
-                // Stored before parsing, so if parsing throws, the catch block re-parses this same
-                // new text.
-                PreferencesManager.getInstance(mContext).setStringValue("musicXmlKey", builder.toString());
+                // Stored only after it parses, so if parsing throws, the catch block re-parses the
+                // last text that did.
                 parser.loadCategories(new InputSource(new StringReader(builder.toString())));
+                PreferencesManager.getInstance(mContext).setStringValue("musicXmlKey", builder.toString());
                 Log.e("Vreme parsiranje", String.valueOf(System.currentTimeMillis()));
                 urlConnection.disconnect();
                 return true;
@@ -91,6 +93,7 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
                 // On any non-200 status, the last cached XML is parsed instead. An empty cache
                 // returns false.
                 Log.e("", "bad response");
+                urlConnection.disconnect();
                 String xmlMusic = PreferencesManager.getInstance(mContext).getStringValue("musicXmlKey", "");
                 if (!xmlMusic.equals("")) {
                     parser.loadCategories(new InputSource(new StringReader(xmlMusic)));
@@ -101,16 +104,17 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
         } catch (Exception exception) {
             Log.e("Vreme exception", String.valueOf(System.currentTimeMillis()));
             exception.printStackTrace();
+            if (urlConnection != null) urlConnection.disconnect();
             String xmlMusic = PreferencesManager.getInstance(mContext).getStringValue("musicXmlKey", "");
             if (!xmlMusic.equals("")) {
                 try {
                     parser.loadCategories(new InputSource(new StringReader(xmlMusic)));
                     Log.e("Vreme pars ex", String.valueOf(System.currentTimeMillis()));
+                    return true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return false;
                 }
-                // Returns true whenever cached text exists, even when parsing it threw.
-                return true;
             }else return false;
         }
     }
