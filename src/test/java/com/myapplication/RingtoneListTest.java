@@ -3,12 +3,14 @@ package com.myapplication;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Process;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -99,8 +101,18 @@ public class RingtoneListTest extends AppTestSupport {
 
     @Test
     public void setWebRingtoneAndBundledAlarm() {
+        ContentValues song = new ContentValues();
+        song.put("title", "Highway");
+        song.put("_data", "/storage/emulated/0/Music/Highway.mp3");
+        Uri other = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+
         Uri ringtone = setAs(WEB, 0);
         assertEquals("'Highway' is set as your ringtone.", ShadowToast.getTextOfLatestToast());
+        try (Cursor row = activity.getContentResolver().query(other, new String[]{"_data", "is_ringtone"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("/storage/emulated/0/Music/Highway.mp3", row.getString(0));
+            assertTrue(row.isNull(1));
+        }
         try (Cursor row = activity.getContentResolver().query(ringtone, new String[]{"title", "_data"}, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals("Highway", row.getString(0));

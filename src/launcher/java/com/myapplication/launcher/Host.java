@@ -41,10 +41,13 @@ public class Host {
      * forgets both after each test: the media store's stand-in for the "media" authority, and a
      * MediaPlayer that plays a source that is an existing file with bytes for ten minutes, longer
      * than any test's clock runs, and fails on any other source as on a phone (MediaPlayer.create
-     * then returns null). Call it before the app's first activity is created.
+     * then returns null). As on a phone, a player used in a state that forbids the call goes into
+     * its error state, or throws IllegalStateException once released. Call it before the app's
+     * first activity is created.
      */
     public static void startMediaStoreAndDecoder() {
         Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
             File file = new File(uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : "");

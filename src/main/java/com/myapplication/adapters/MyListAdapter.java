@@ -231,7 +231,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         }
     }
 
-    private void loadSongFromAssetsToSetRingtone(Ringtone ringtone, final View view) {
+    private void loadSongFromAssetsToSetRingtone(final Ringtone ringtone, final View view) {
         // For bundled sounds pathToSound is the target file. The copy is made from nameInAsset, so
         // both must name the same sound.
         sourceFile = new File(pathToSound);
@@ -244,6 +244,10 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             loadFromAssetsTask.setTaskCompleteListener(new ToSDCardMover.TaskCompleteListener() {
                 @Override
                 public void onLoadFromAssetsComplete(View v, String nameOfSound) {
+                    // A play click meanwhile changes the shared fields; the dialog is for this sound.
+                    soundName = ringtone.name;
+                    pathToSound = ringtone.path;
+                    fromApp = ringtone.fromApp;
                     showDialogForSetRingtones();
                     ((ViewGroup) v.getParent()).findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
@@ -576,9 +580,9 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     }
 
     /**
-     * An index outside 0..2 only shows the interstitial. Otherwise rows with this exact title are
-     * updated first, a new row is inserted if none matched, and the matched row's URI becomes the
-     * default for the chosen type.
+     * An index outside 0..2 only shows the interstitial. Otherwise rows of this file are updated
+     * first, a new row is inserted if none matched, and the matched row's URI becomes the default
+     * for the chosen type.
      */
     public void setRingtoneFromExternalStorage(String name, int whichRingtonesIsSet) {
         if (whichRingtonesIsSet < 0 || whichRingtonesIsSet > 2) {
@@ -596,7 +600,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         values.put(MediaStore.MediaColumns.TITLE, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.MediaColumns.SIZE, sourceFileAll.length());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, mActivity.getString(R.string.app_name));
         int ringtoneSetTypes;
         String sufix;
         if (whichRingtonesIsSet == 0) {
@@ -618,9 +622,10 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         ContentResolver contentResolver = mActivity.getContentResolver();
         int deletedInternal = 0, deletedExternal = 0;
         try {
-            // Update counts: the number of rows whose title equals name.
-            deletedInternal = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{name});
-            deletedExternal = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{name});
+            // Update counts: the number of rows of this file. External goes first, so an internal
+            // table that refuses the update leaves its count.
+            deletedExternal = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
+            deletedInternal = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
         } catch (Exception ignored) {
             deletedInternal = 0;
         }
@@ -666,14 +671,13 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 Cursor ringcursor = null;
                 Uri baseUri = null;
                 RingtoneManager manager = new RingtoneManager(mActivity.getApplicationContext());
-                // Only an update count of exactly 1 picks a table, and external is preferred over
-                // internal. A count of 2 or more leaves the cursor null, so newUri stays null and
-                // the error toast is shown.
-                if (deletedExternal == 1) {
-                    ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                // A table whose update matched picks the row, external before internal; only rows
+                // of this file are read.
+                if (deletedExternal > 0) {
+                    ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()}, null);
                     baseUri = Uri.parse("content://media/external/audio/media");
-                } else if (deletedInternal == 1) {
-                    ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
+                } else if (deletedInternal > 0) {
+                    ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()}, null);
                     baseUri = Uri.parse("content://media/internal/audio/media");
                 }
                 if (ringcursor != null)
@@ -681,8 +685,6 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 int id;
                 while (!(ringcursor == null) && !ringcursor.isAfterLast()) {
                     int columnNameIndex = ringcursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
-                    // The update above matched the title exactly, but this scan ignores case, so
-                    // the first row whose title differs only in case can be picked instead.
                     if (name.compareToIgnoreCase(ringcursor.getString(columnNameIndex)) == 0) {
                         id = ringcursor.getInt(ringcursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         newUri = Uri.withAppendedPath(baseUri, "" + id);
@@ -690,6 +692,8 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                     }
                     ringcursor.moveToNext();
                 }
+                if (ringcursor != null)
+                    ringcursor.close();
                 if (newUri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUri);
                     android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + sufix,

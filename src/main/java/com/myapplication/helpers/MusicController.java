@@ -62,16 +62,16 @@ public class MusicController {
 
         if (mp3Player != null) {
             try {
-                // The previous player is stopped and released only while it is playing, and
-                // musicStop is fired only in that case.
+                // The previous player is stopped only while it is playing, and musicStop is fired
+                // only in that case; it is released in every case.
                 if (mp3Player.isPlaying()) {
                     mp3Player.stop();
                     mp3Player.reset();
-                    mp3Player.release();
                     if (mMusicInterface != null) {
                         mMusicInterface.musicStop();
                     }
                 }
+                mp3Player.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -109,6 +109,8 @@ public class MusicController {
                     mp3Player.stop();
                     mp3Player.reset();
                     mp3Player.release();
+                    // A released player can't be used again; isPlaying() then returns false.
+                    mp3Player = null;
                     if (mMusicInterface != null) {
                         mMusicInterface.musicStop();
                     }

@@ -26,6 +26,7 @@ public class SaveAsHelper {
     @Deprecated
     public void saveAs(String audioName, boolean isInFilesDir,Context context,Intent data) {
 
+        Cursor cursor = null;
         try {
             //assign the audio to custom contact Ringtone:
             final Uri uri = data.getData();
@@ -38,7 +39,7 @@ public class SaveAsHelper {
                     ContactsContract.Contacts.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER
             };
-            Cursor cursor = context.getContentResolver().query(uri, projection, null, null,
+            cursor = context.getContentResolver().query(uri, projection, null, null,
                     ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             // Only the first row is used; an empty or null cursor throws into the outer catch,
             // which shows the error toast.
@@ -59,7 +60,7 @@ public class SaveAsHelper {
             values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, source.length());
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
             // Marks the entry as usable for ringtone, notification and alarm alike.
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
@@ -70,15 +71,15 @@ public class SaveAsHelper {
 
             //update the entry if the ring tone already exists:
             int a = 0, b = 0;
-            // a counts external rows renamed by TITLE, b internal ones; any exception here leaves
-            // both at 0, so the insert path runs.
+            // a counts external rows renamed by TITLE, b internal ones; an exception from the
+            // internal update leaves b at 0 and keeps a.
             try{
                 a = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         values, "TITLE=?", new String[] {title});
                 b = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                         values, "TITLE=?", new String[] {title});
             }catch(Exception e){
-                a = 0;
+                b = 0;
             }
             if (a > 0 || b > 0) {
                 //look up the uri of the updated ring tone entry:
@@ -86,12 +87,11 @@ public class SaveAsHelper {
                 Cursor cursor_ = null;
                 Uri mediaUri_ = null;
 
-                // The lookup runs only when exactly one row changed in a store; otherwise cursor_
-                // stays null and moveToFirst throws into the outer catch.
-                if (a == 1) {
+                // The lookup reads the store whose update changed rows, external first.
+                if (a > 0) {
                     cursor_ = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                     mediaUri_ = Uri.parse("content://media/external/audio/media");
-                } else if (b == 1) {
+                } else if (b > 0) {
                     cursor_ = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                     mediaUri_ = Uri.parse("content://media/internal/audio/media");
                 }
@@ -110,6 +110,7 @@ public class SaveAsHelper {
                     }
                     cursor_.moveToNext();
                 }
+                cursor_.close();
                 if (newUri != null)   {
                     int id = 0;
                     String name = "";
@@ -166,6 +167,8 @@ public class SaveAsHelper {
         } catch (Exception e) {
             Log.d("on onActivityResult: ", e.toString());
             Toast.makeText(context, context.getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 }

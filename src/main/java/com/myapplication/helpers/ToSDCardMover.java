@@ -98,9 +98,16 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
 
                 try { // either folder name or file name
                     // open() throws IOException for a directory entry; the folder is then created
-                    // and the recursive call again copies only songName.mp3 inside it.
+                    // and the recursive call again copies only songName.mp3 inside it. A failed
+                    // copy is passed on.
                     copyAndClose(assetManager.open(nestedFileName), new FileOutputStream(fromFileName)); //check if it is a file, if no, goto exception.
                 } catch (IOException e) { //creating folder if exception is caught
+                    // Only a folder entry lists entries of its own; any other failure is a failed
+                    // copy, whose partial file is removed before the failure is passed on.
+                    if (assetManager.list(nestedFileName).length == 0) {
+                        new File(fromFileName).delete();
+                        throw e;
+                    }
                     File folder = new File(fromFileName);
                     folder.mkdir();
                     doCopy(nestedFileName, fromFileName);
@@ -131,9 +138,12 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
     }
 
     public static void copyAndClose(InputStream input, OutputStream output) throws IOException {
-        copy(input, output);
-        closeQuietly(input);
-        closeQuietly(output);
+        try {
+            copy(input, output);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
     }
 
     public static void copy(InputStream input, OutputStream output) throws IOException {

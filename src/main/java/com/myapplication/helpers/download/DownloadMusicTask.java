@@ -59,17 +59,20 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
                 return false;
             }
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(target);
-            byte data[] = new byte[1024];
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 OutputStream output = new FileOutputStream(target)) {
+                byte data[] = new byte[1024];
 
-            // Copies in 1024-byte chunks until read returns -1 at end of stream.
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
+            } catch (IOException e) {
+                // A partial file would later be taken for the whole sound.
+                target.delete();
+                throw e;
             }
-            output.flush();
-            output.close();
-            input.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
