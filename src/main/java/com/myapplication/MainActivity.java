@@ -60,7 +60,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     ArrayList<Integer> nativePositions = new ArrayList<>();
     ArrayList<Object> mData = new ArrayList<>();
     TextView privacyPolicyTextView;
-    GetCategoriesTask.OnPingGoogleTask taskListener;
+    GetCategoriesTask.OnTaskCompletedListener taskListener;
 
     private void findViews() {
         adView = (RelativeLayout) findViewById(R.id.adView);
@@ -165,7 +165,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         // unless the install comes from Google Play. With one, the grid is skipped and that
         // category's list is opened directly. With more, a 2-column grid is shown. The progress
         // bar is hidden in every case.
-        taskListener = new GetCategoriesTask.OnPingGoogleTask() {
+        taskListener = new GetCategoriesTask.OnTaskCompletedListener() {
             @Override
             public void onTaskCompleted(Boolean success) {
 

@@ -147,7 +147,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     public MyListAdapter(Activity activity, ArrayList<Object> data, NativeAdSettings nativeAdSettings, boolean firstAdLoaded) {
         super(activity, data, nativeAdSettings, firstAdLoaded);
         MusicController.getInstance(activity).setMusicInterface(MyListAdapter.this);
-        MusicController.getInstance(activity).setMusicCompetitionListener(this);
+        MusicController.getInstance(activity).setMusicCompletionListener(this);
         loading = new ProgressDialog(activity);
         loading.setMessage(activity.getString(R.string.txtLoading));
         loading.setCanceledOnTouchOutside(false);
@@ -195,7 +195,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             } else {
                 sourceFile = new File(getCacheFolderPath(mActivity) + "/" + soundName + ".mp3");
                 if (!sourceFile.exists()) {
-                    downloadMusicTask = new DownloadMusicTask(mActivity, soundName, fileName, v, new DownloadMusicTask.OnPingGoogleTask() {
+                    downloadMusicTask = new DownloadMusicTask(mActivity, soundName, fileName, v, new DownloadMusicTask.OnTaskCompletedListener() {
 
 
                         @Override
@@ -286,7 +286,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
      */
     public void downloadCurrentSoundFromWeb() {
         ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, v1, new DownloadMusicTask.OnPingGoogleTask() {
+        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, v1, new DownloadMusicTask.OnTaskCompletedListener() {
 
             @Override
             public void onTaskCompleted(Boolean result, View view, String fileNameFinal) {

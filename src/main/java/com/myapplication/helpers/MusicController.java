@@ -32,7 +32,7 @@ public class MusicController {
 
 
     /**
-     * Starts with an idle player so isPlaying() and setMusicCompetitionListener() have an object
+     * Starts with an idle player so isPlaying() and setMusicCompletionListener() have an object
      * before the first play().
      */
     private MusicController(Context context) {
@@ -137,10 +137,10 @@ public class MusicController {
      * play() installs its own completion listener on each new player, so a listener set here lasts
      * only until the next play().
      */
-    public void setMusicCompetitionListener(MediaPlayer.OnCompletionListener onCompetionListener) {
+    public void setMusicCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
         if (mp3Player == null) {
             mp3Player = new MediaPlayer();
         }
-        mp3Player.setOnCompletionListener(onCompetionListener);
+        mp3Player.setOnCompletionListener(onCompletionListener);
     }
 }

@@ -21,7 +21,7 @@ import java.net.URLConnection;
  */
 public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
     public static SharedPreferences sharedpreferences;
-    private OnPingGoogleTask listener;
+    private OnTaskCompletedListener listener;
     /**
      * Shared by all instances: set in onPreExecute and cleared in onPostExecute or onCancelled.
      */
@@ -31,11 +31,11 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
     View view;
     int progress;
 
-    public interface OnPingGoogleTask {
+    public interface OnTaskCompletedListener {
         public void onTaskCompleted(Boolean success, View view, String nameOfFile);
     }
 
-    public DownloadMusicTask(Context context, String nameOfFile, String url, View view, OnPingGoogleTask listener) {
+    public DownloadMusicTask(Context context, String nameOfFile, String url, View view, OnTaskCompletedListener listener) {
         this.listener = listener;
         mContext = context;
         this.nameOfFile = nameOfFile;

@@ -26,15 +26,15 @@ import org.xml.sax.InputSource;
 public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
 
     Context mContext;
-    private OnPingGoogleTask listener;
+    private OnTaskCompletedListener listener;
     AllCategoriesParser parser;
     String urlString;
 
-    public interface OnPingGoogleTask {
+    public interface OnTaskCompletedListener {
         public void onTaskCompleted(Boolean completed);
     }
 
-    public GetCategoriesTask(Context context,String url, OnPingGoogleTask listener) {
+    public GetCategoriesTask(Context context,String url, OnTaskCompletedListener listener) {
         urlString = url;
         this.listener = listener;
         mContext = context;
