@@ -499,7 +499,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                doStuff();
+                resumePendingAction();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -554,7 +554,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         if (requestCode == 102) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                doStuff();
+                resumePendingAction();
             }
         } else if (requestCode == 103) {
             if (checkSystemWritePermission()) {
@@ -578,7 +578,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
      * downloaded when it comes from the web or no view is selected, and a bundled one is loaded
      * from assets.
      */
-    public void doStuff() {
+    public void resumePendingAction() {
         if (listAdapter != null) {
             if (listAdapter.isActionSetRingtone) {
                 listAdapter.isActionSetRingtone = false;
@@ -586,10 +586,10 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     listAdapter.setRingtone(listAdapter.setRingtoneViewReference);
                 }
             } else {
-                if (!listAdapter.fromApp || listAdapter.v1 == null) {
+                if (!listAdapter.fromApp || listAdapter.pendingPlayView == null) {
                     listAdapter.downloadCurrentSoundFromWeb();
                 } else {
-                    listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
+                    listAdapter.loadSongFromAssets((Ringtone) listAdapter.pendingPlayView.getTag(), listAdapter.pendingPlayView);
                 }
             }
         }
@@ -632,8 +632,8 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     public void onPause() {
         // Playback is stopped and the row's progress bar is hidden before super.onPause.
         MusicController.getInstance(getApplicationContext()).stop();
-        if (listAdapter != null && listAdapter.v1 != null) {
-            ((ViewGroup) listAdapter.v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        if (listAdapter != null && listAdapter.pendingPlayView != null) {
+            ((ViewGroup) listAdapter.pendingPlayView.getParent()).findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             listAdapter.musicStop();
         }
         super.onPause();

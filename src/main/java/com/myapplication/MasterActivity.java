@@ -143,7 +143,7 @@ public class MasterActivity extends CMSActivity {
             String[] files = assetManager.list("songs");
 
             // provera songs i xml
-            String namePesamaKojeNistuKoristiLove3 = "";
+            String namePesamaKojeNisuUFolderu = "";
             // A ringtone is marked checked when its nameInAsset plus ".mp3" is in the folder. The
             // collected names start with a leading ", " separator.
             for (int i = 0; i < Constants.getInstance().categories.size(); i++){
@@ -161,15 +161,15 @@ public class MasterActivity extends CMSActivity {
                     }
 
                     if(!found){
-                        namePesamaKojeNistuKoristiLove3 += ", " + category.ringtones.get(j).nameInAsset;
+                        namePesamaKojeNisuUFolderu += ", " + category.ringtones.get(j).nameInAsset;
                     }
                 }
             }
 
-            if(!namePesamaKojeNistuKoristiLove3.equals("")){
+            if(!namePesamaKojeNisuUFolderu.equals("")){
                 if(!CMSHelperFunctions.checkFromGooglePlay(this)){
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setMessage("U settings.xml-u nema imena pesama koje su dodate u songs folder: " + namePesamaKojeNistuKoristiLove3)
+                    builder.setMessage("U settings.xml-u nema imena pesama koje su dodate u songs folder: " + namePesamaKojeNisuUFolderu)
                             .setNeutralButton("OK", dialogClickListener)
                             .show();
                 }

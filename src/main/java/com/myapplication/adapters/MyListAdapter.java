@@ -46,9 +46,9 @@ import java.util.ArrayList;
 
 /**
  * Row adapter for Ringtone items that also receives playback events from the MusicController
- * singleton. The per-click fields below (soundName, pathToSound, fromApp, v1) describe only the
- * most recent click and are read again by later async callbacks, so a newer click replaces what an
- * older callback will use.
+ * singleton. The per-click fields below (soundName, pathToSound, fromApp, pendingPlayView) describe
+ * only the most recent click and are read again by later async callbacks, so a newer click replaces
+ * what an older callback will use.
  */
 public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCompletionListener, MusicController.MusicInterface {
 
@@ -64,7 +64,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     private DownloadMusicTask downloadMusicTask;
     private View lastViewClicked;
     public static String RINGTONE_NAME;
-    public View v1;
+    public View pendingPlayView;
     private String pathToSound;
     public String soundName;
     public boolean fromApp;
@@ -123,12 +123,12 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             // Bundled sounds always go through the permission check and the copy from assets. Web
             // sounds play straight from the cache when the file is already there.
             if (ringtone.fromApp) {
-                v1 = v;
+                pendingPlayView = v;
                 checkPermissionAndRun();
             } else {
                 sourceFile = new File(getCacheFolderPath(mActivity) + "/" + soundName + ".mp3");
                 if (!sourceFile.exists()) {
-                    v1 = v;
+                    pendingPlayView = v;
                     checkPermissionAndRun();
                 } else {
                     if (fromApp) {
@@ -282,11 +282,11 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     }
 
     /**
-     * Needs v1, soundName and pathToSound set by the play click before it is called.
+     * Needs pendingPlayView, soundName and pathToSound set by the play click before it is called.
      */
     public void downloadCurrentSoundFromWeb() {
-        ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, v1, new DownloadMusicTask.OnTaskCompletedListener() {
+        ((ViewGroup) pendingPlayView.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        downloadMusicTask = new DownloadMusicTask(mActivity, soundName, pathToSound, pendingPlayView, new DownloadMusicTask.OnTaskCompletedListener() {
 
             @Override
             public void onTaskCompleted(Boolean result, View view, String fileNameFinal) {
@@ -322,10 +322,10 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         } else {
             // INVISIBLE rather than GONE keeps the row's layout from shifting while the spinner
             // shows.
-            v1.setVisibility(View.INVISIBLE);
+            pendingPlayView.setVisibility(View.INVISIBLE);
 
             if (fromApp) {
-                loadSongFromAssets((Ringtone) v1.getTag(), v1);
+                loadSongFromAssets((Ringtone) pendingPlayView.getTag(), pendingPlayView);
             } else {
                 downloadCurrentSoundFromWeb();
             }
@@ -487,13 +487,13 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     @Override
     public void musicStop() {
         int id = mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName());
-        // With nothing played yet, the icon in v1's row is reset instead. The catch covers a v1 no
-        // longer attached to a row.
+        // With nothing played yet, the icon in pendingPlayView's row is reset instead. The catch
+        // covers a pendingPlayView no longer attached to a row.
         if (lastViewClicked != null) {
             ((ImageView) lastViewClicked).setImageResource(id);
-        } else if (v1 != null) {
+        } else if (pendingPlayView != null) {
             try {
-                ((ImageView) ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone)).setImageResource(id);
+                ((ImageView) ((ViewGroup) pendingPlayView.getParent()).findViewById(R.id.imagePlayRingtone)).setImageResource(id);
             } catch (Exception e) {
             }
         }
@@ -602,15 +602,15 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         values.put(MediaStore.MediaColumns.SIZE, sourceFileAll.length());
         values.put(MediaStore.Audio.Media.ARTIST, mActivity.getString(R.string.app_name));
         int ringtoneSetTypes;
-        String sufix;
+        String suffix;
         if (whichRingtonesIsSet == 0) {
-            sufix = " " + mActivity.getString(R.string.successfully_set_ringtone);
+            suffix = " " + mActivity.getString(R.string.successfully_set_ringtone);
             ringtoneSetTypes = RingtoneManager.TYPE_RINGTONE;
         } else if (whichRingtonesIsSet == 1) {
-            sufix = " " + mActivity.getString(R.string.successfully_set_notification);
+            suffix = " " + mActivity.getString(R.string.successfully_set_notification);
             ringtoneSetTypes = RingtoneManager.TYPE_NOTIFICATION;
         } else {
-            sufix = " " + mActivity.getString(R.string.successfully_set_alarm);
+            suffix = " " + mActivity.getString(R.string.successfully_set_alarm);
             ringtoneSetTypes = RingtoneManager.TYPE_ALARM;
         }
 
@@ -620,16 +620,16 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         ContentResolver contentResolver = mActivity.getContentResolver();
-        int deletedInternal = 0, deletedExternal = 0;
+        int updatedInternal = 0, updatedExternal = 0;
         try {
             // Update counts: the number of rows of this file. External goes first, so an internal
             // table that refuses the update leaves its count.
-            deletedExternal = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
-            deletedInternal = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
+            updatedExternal = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
+            updatedInternal = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()});
         } catch (Exception ignored) {
-            deletedInternal = 0;
+            updatedInternal = 0;
         }
-        if (deletedExternal <= 0 && deletedInternal <= 0) {
+        if (updatedExternal <= 0 && updatedInternal <= 0) {
             Uri newUri = null, newUriF = null;
             try {
                 // getContentUriForPath picks the internal or external audio table from the file
@@ -652,7 +652,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             if (newUriF != null) {
                 try {
                     RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUriF);
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + sufix,
+                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
                             android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Throwable t) {
                     Log.d("RINGTONES", "catch exception");
@@ -673,10 +673,10 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                 RingtoneManager manager = new RingtoneManager(mActivity.getApplicationContext());
                 // A table whose update matched picks the row, external before internal; only rows
                 // of this file are read.
-                if (deletedExternal > 0) {
+                if (updatedExternal > 0) {
                     ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()}, null);
                     baseUri = Uri.parse("content://media/external/audio/media");
-                } else if (deletedInternal > 0) {
+                } else if (updatedInternal > 0) {
                     ringcursor = mActivity.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + "=?", new String[]{sourceFileAll.getAbsolutePath()}, null);
                     baseUri = Uri.parse("content://media/internal/audio/media");
                 }
@@ -696,7 +696,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                     ringcursor.close();
                 if (newUri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUri);
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + sufix,
+                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
                             android.widget.Toast.LENGTH_SHORT).show();
                 } else {
                     android.widget.Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone),

@@ -33,7 +33,7 @@ public class SaveAsHelper {
             String title = MyListAdapter.RINGTONE_NAME;
 
             // The last path segment of the picked URI is later written as RAW_CONTACT_ID.
-            String t = uri.getLastPathSegment();
+            String rawContactId = uri.getLastPathSegment();
             String[] projection = new String[] {
                     ContactsContract.Contacts._ID,
                     ContactsContract.Contacts.DISPLAY_NAME,
@@ -70,28 +70,29 @@ public class SaveAsHelper {
             ContentResolver contentResolver = context.getContentResolver();
 
             //update the entry if the ring tone already exists:
-            int a = 0, b = 0;
-            // a counts external rows renamed by TITLE, b internal ones; an exception from the
-            // internal update leaves b at 0 and keeps a.
+            int updatedExternal = 0, updatedInternal = 0;
+            // updatedExternal counts external rows renamed by TITLE, updatedInternal internal
+            // ones; an exception from the internal update leaves updatedInternal at 0 and keeps
+            // updatedExternal.
             try{
-                a = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                updatedExternal = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         values, "TITLE=?", new String[] {title});
-                b = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                updatedInternal = contentResolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                         values, "TITLE=?", new String[] {title});
             }catch(Exception e){
-                b = 0;
+                updatedInternal = 0;
             }
-            if (a > 0 || b > 0) {
+            if (updatedExternal > 0 || updatedInternal > 0) {
                 //look up the uri of the updated ring tone entry:
                 RingtoneManager rman = new RingtoneManager(context);
                 Cursor cursor_ = null;
                 Uri mediaUri_ = null;
 
                 // The lookup reads the store whose update changed rows, external first.
-                if (a > 0) {
+                if (updatedExternal > 0) {
                     cursor_ = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                     mediaUri_ = Uri.parse("content://media/external/audio/media");
-                } else if (b > 0) {
+                } else if (updatedInternal > 0) {
                     cursor_ = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                     mediaUri_ = Uri.parse("content://media/internal/audio/media");
                 }
@@ -122,7 +123,7 @@ public class SaveAsHelper {
                         Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
                         Uri update_uri = Uri.withAppendedPath(baseUri, contactId); // appending which contact need to update ringtone to uri
                         ContentValues cv = new ContentValues();
-                        cv.put(ContactsContract.Data.RAW_CONTACT_ID, t); // t will get the id from uri and assigning to col id.
+                        cv.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                         cv.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
                         ContentResolver cr = context.getContentResolver();
                         // A positive count means the contact row changed; any failure leaves id at
@@ -153,7 +154,7 @@ public class SaveAsHelper {
                 Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
                 Uri update_uri = Uri.withAppendedPath(baseUri, contactId);
                 ContentValues cv = new ContentValues();
-                cv.put(ContactsContract.Data.RAW_CONTACT_ID, t);
+                cv.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                 cv.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
                 ContentResolver cr = context.getContentResolver();
                 id = cr.update(update_uri, cv, null, null);

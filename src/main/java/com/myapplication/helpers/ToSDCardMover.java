@@ -65,8 +65,8 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
         if (path != null) {
             doCopy("songs", path.getPath());
         } else {
-            Handler mainHander = new Handler(context.getMainLooper());
-            mainHander.post(new Runnable() {
+            Handler mainHandler = new Handler(context.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(mContext, mContext.getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
@@ -89,7 +89,7 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
 
         for (String file : files) {
             if (file.equals(songName + ".mp3")) {
-                String fromFileName = toDirName + File.separator + file; //destination of file
+                String toFileName = toDirName + File.separator + file; //destination of file
                 String nestedFileName = file;
                 if (dirName.equals(""))  //at the assets root the asset path is just the file name.
                     nestedFileName = file;
@@ -100,17 +100,17 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
                     // open() throws IOException for a directory entry; the folder is then created
                     // and the recursive call again copies only songName.mp3 inside it. A failed
                     // copy is passed on.
-                    copyAndClose(assetManager.open(nestedFileName), new FileOutputStream(fromFileName)); //check if it is a file, if no, goto exception.
+                    copyAndClose(assetManager.open(nestedFileName), new FileOutputStream(toFileName)); //check if it is a file, if no, goto exception.
                 } catch (IOException e) { //creating folder if exception is caught
                     // Only a folder entry lists entries of its own; any other failure is a failed
                     // copy, whose partial file is removed before the failure is passed on.
                     if (assetManager.list(nestedFileName).length == 0) {
-                        new File(fromFileName).delete();
+                        new File(toFileName).delete();
                         throw e;
                     }
-                    File folder = new File(fromFileName);
+                    File folder = new File(toFileName);
                     folder.mkdir();
-                    doCopy(nestedFileName, fromFileName);
+                    doCopy(nestedFileName, toFileName);
                 }
                 break;
             }

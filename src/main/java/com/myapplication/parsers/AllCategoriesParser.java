@@ -50,13 +50,13 @@ public class AllCategoriesParser extends DefaultHandler {
         if (localName.equals("category")) {
             String nameCategory = null;
             String displayNameCategory = null;
-            for (int indexFile = 0; indexFile < attLen; indexFile++) {
-                String currentAttName = attributes.getQName(indexFile);
+            for (int indexAttribute = 0; indexAttribute < attLen; indexAttribute++) {
+                String currentAttName = attributes.getQName(indexAttribute);
 
                 if (currentAttName.equals("nameCategory")) {
-                    nameCategory = attributes.getValue(indexFile);
+                    nameCategory = attributes.getValue(indexAttribute);
                 } else if (currentAttName.equals("displayNameCategory")) {
-                    displayNameCategory = String.valueOf(attributes.getValue(indexFile));
+                    displayNameCategory = String.valueOf(attributes.getValue(indexAttribute));
                 }
             }
             // The lookup uses nameCategory, whatever the attribute order; a category that is not
@@ -77,13 +77,13 @@ public class AllCategoriesParser extends DefaultHandler {
         } else if (localName.equals("rington")) {
             mRingtone = new Ringtone();
             mRingtone.fromApp = false;
-            for (int indexFile = 0; indexFile < attLen; indexFile++) {
-                String currentAttName = attributes.getQName(indexFile);
+            for (int indexAttribute = 0; indexAttribute < attLen; indexAttribute++) {
+                String currentAttName = attributes.getQName(indexAttribute);
 
                 if (currentAttName.equals("name")) {
-                    mRingtone.name = String.valueOf(attributes.getValue(indexFile));
+                    mRingtone.name = String.valueOf(attributes.getValue(indexAttribute));
                 } else if (currentAttName.equals("path")) {
-                    mRingtone.path = String.valueOf(attributes.getValue(indexFile));
+                    mRingtone.path = String.valueOf(attributes.getValue(indexAttribute));
                 }
             }
             if (mRingtone != null) {

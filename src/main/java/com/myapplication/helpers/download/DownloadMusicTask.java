@@ -47,9 +47,9 @@ public class DownloadMusicTask extends AsyncTask<Context, Void, Boolean> {
         int count;
         try {
             URL url = new URL(urlToMp3);
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
-            conexion.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            connection.getContentLength();
 
             // The file name comes from nameOfFile, so the canonical check below returns false for
             // names that resolve outside the cache folder, such as "../x", before any data is
