@@ -510,7 +510,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    102);
+                                    MyListAdapter.PERMISSION_WRITE_STORAGE);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -530,7 +530,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
-                            startActivityForResult(intent, 102);
+                            startActivityForResult(intent, MyListAdapter.PERMISSION_WRITE_STORAGE);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -551,18 +551,18 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         }
         // The user may come back from the settings screen without granting anything, so the
         // permission is checked again here.
-        if (requestCode == 102) {
+        if (requestCode == MyListAdapter.PERMISSION_WRITE_STORAGE) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 resumePendingAction();
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == MyListAdapter.PERMISSION_WRITESETTINGS) {
             if (checkSystemWritePermission()) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            102);
+                            MyListAdapter.PERMISSION_WRITE_STORAGE);
                 } else {
                     if (listAdapter != null) {
                         listAdapter.setRingtoneFromExternalStorage(listAdapter.soundName, listAdapter.currentWhich);
@@ -612,7 +612,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(intent, 103);
+                        startActivityForResult(intent, MyListAdapter.PERMISSION_WRITESETTINGS);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel),

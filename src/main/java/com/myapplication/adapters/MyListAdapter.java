@@ -55,8 +55,8 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
     /**
      * Permission requests code.
      */
-    private static final int PERMISSION_WRITE_STORAGE = 102;
-    private static final int PERMISSION_WRITESETTINGS = 103;
+    public static final int PERMISSION_WRITE_STORAGE = 102;
+    public static final int PERMISSION_WRITESETTINGS = 103;
 
 
     private File sourceFile;
@@ -357,8 +357,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        // 4 is the back key
-                        if (keyCode == 4) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             alertDisplayShowed = false;
                         }
                         // Returning false leaves the key to the dialog's default handling, so back
@@ -445,8 +444,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // 4 is the back key
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         alertDisplayShowed = false;
                     }
                     return false;
