@@ -63,13 +63,13 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     GetCategoriesTask.OnTaskCompletedListener taskListener;
 
     private void findViews() {
-        adView = (RelativeLayout) findViewById(R.id.adView);
-        gridLayout = (RecyclerView) findViewById(R.id.gridLayout);
-        secondScreenContainer = (RelativeLayout) findViewById(R.id.secondScreenContainer);
-        header = (RelativeLayout) findViewById(R.id.header);
-        back = (ImageView) findViewById(R.id.back);
-        listLayout = (RecyclerView) findViewById(R.id.listLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        adView = findViewById(R.id.adView);
+        gridLayout = findViewById(R.id.gridLayout);
+        secondScreenContainer = findViewById(R.id.secondScreenContainer);
+        header = findViewById(R.id.header);
+        back = findViewById(R.id.back);
+        listLayout = findViewById(R.id.listLayout);
+        progressBar = findViewById(R.id.progressBar);
 
     }
 
@@ -81,7 +81,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         findViews();
         init();
 
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyTextView);
+        privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         privacyPolicyTextView.setPaintFlags(privacyPolicyTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     private void downloadFromWeb() {
         setTaskListener();
         Constants.URL = getString(R.string.url_custom_categories) + Constants.categoriesUrl;
-        new GetCategoriesTask(getApplicationContext(), Constants.URL, taskListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Context[0]);
+        new GetCategoriesTask(getApplicationContext(), Constants.URL, taskListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setTaskListener() {
@@ -363,7 +363,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         // starts. Going forward it starts one grid width to the right, off screen. Going back it
         // starts at 0.
         ObjectAnimator oanimLocation = ObjectAnimator.ofFloat(secondScreenContainer, "X",
-                new float[]{forward ? gridLayout.getWidth() : 0});
+                forward ? gridLayout.getWidth() : 0);
         AnimatorSet animSetLocation = new AnimatorSet();
         animSetLocation.play(oanimLocation);
         animSetLocation.setDuration(0);
@@ -374,15 +374,13 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         // Both views move together over 500 ms. Going forward, the grid moves to -width and the
         // list container to 0. Going back, the grid returns to 0 and the container moves out to
         // +width.
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(gridLayout, "X", new float[]{forward ? -gridLayout.getWidth() : 0});
+        ObjectAnimator animator1 = ObjectAnimator.ofFloat(gridLayout, "X", forward ? -gridLayout.getWidth() : 0);
         animators.add(animator1);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(secondScreenContainer, "X", new float[]{forward ? 0 : gridLayout.getWidth()});
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(secondScreenContainer, "X", forward ? 0 : gridLayout.getWidth());
         animators.add(animator2);
 
-        ObjectAnimator[] objAnimatorss = animators.toArray(new ObjectAnimator[animators.size()]);
-
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(objAnimatorss);
+        set.playTogether(animators.toArray(new ObjectAnimator[animators.size()]));
         set.setDuration(500);
         set.start();
 
@@ -527,7 +525,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
                     builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, MyListAdapter.PERMISSION_WRITE_STORAGE);
@@ -675,7 +673,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     @Override
     public void optionsReady() {
         super.optionsReady();
-        TextView withdrawT = (TextView) findViewById(R.id.withdrawT);
+        TextView withdrawT = findViewById(R.id.withdrawT);
         // The underline is applied even when the link ends up hidden.
         withdrawT.setPaintFlags(withdrawT.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         if (CMSMain.shouldShowWithdraw()) {

@@ -220,7 +220,7 @@ public class MasterActivity extends CMSActivity {
         // The banner is always looked up with the R.string.cms_banner ID, whatever actionID is
         // passed in.
         ViewGroup banner = CMSMain.bannerViewForActionID(this, getString(R.string.cms_banner));
-        adView = (RelativeLayout) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         // Nothing changes if either the banner or R.id.adView is missing. Old views are removed
         // first, so only one banner is shown.

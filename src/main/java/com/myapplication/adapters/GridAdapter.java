@@ -98,8 +98,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ItemHolder> {
 
         ItemHolder(@NonNull View itemView) {
             super(itemView);
-            categoryImageView = (ImageView)itemView.findViewById(R.id.categoryImageView);
-            rootlayout = (RelativeLayout)itemView.findViewById(R.id.rootlayout);
+            categoryImageView = itemView.findViewById(R.id.categoryImageView);
+            rootlayout = itemView.findViewById(R.id.rootlayout);
         }
     }
 }

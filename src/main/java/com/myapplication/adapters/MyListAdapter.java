@@ -165,9 +165,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = null;
-        holder = new ItemHolder(inflater.inflate(R.layout.list_item, parent, false));
-        return holder;
+        return new ItemHolder(inflater.inflate(R.layout.list_item, parent, false));
     }
 
     @Override
@@ -409,7 +407,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The "package:" URI opens the settings screen for this app only.
                         intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
                         try {
@@ -507,11 +505,11 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
         ItemHolder(View view) {
             super(view);
 
-            imageSetAsRingtone = (ImageView) view.findViewById(R.id.imageSetAsRingtone);
-            imagePlayRingtone = (ImageView) view.findViewById(R.id.imagePlayRingtone);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            rootLayout = (LinearLayout) view.findViewById(R.id.rootlayout);
-            textName = (TextView) view.findViewById(R.id.textName);
+            imageSetAsRingtone = view.findViewById(R.id.imageSetAsRingtone);
+            imagePlayRingtone = view.findViewById(R.id.imagePlayRingtone);
+            progressBar = view.findViewById(R.id.progressBar);
+            rootLayout = view.findViewById(R.id.rootlayout);
+            textName = view.findViewById(R.id.textName);
             imagePlayRingtone.setImageResource(mActivity.getResources().getIdentifier("play_btn", "drawable", mActivity.getPackageName()));
         }
 
@@ -628,7 +626,7 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
             updatedInternal = 0;
         }
         if (updatedExternal <= 0 && updatedInternal <= 0) {
-            Uri newUri = null, newUriF = null;
+            Uri newUri = null;
             try {
                 // getContentUriForPath picks the internal or external audio table from the file
                 // path. The explicit tables are tried only if that insert yields nothing.
@@ -646,22 +644,21 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                     e.printStackTrace();
                 }
             }
-            newUriF = newUri;
-            if (newUriF != null) {
+            if (newUri != null) {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUriF);
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUri);
+                    Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
+                            Toast.LENGTH_SHORT).show();
                 } catch (Throwable t) {
                     Log.d("RINGTONES", "catch exception");
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(),
-                            mActivity.getString(R.string.error_setting_ringtone), android.widget.Toast.LENGTH_SHORT)
+                    Toast.makeText(mActivity.getApplicationContext(),
+                            mActivity.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT)
                             .show();
                 }
 
             } else {
-                android.widget.Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone),
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone),
+                        Toast.LENGTH_SHORT).show();
             }
         } else {
             try {
@@ -694,16 +691,16 @@ public class MyListAdapter extends AdapterWithNative implements MediaPlayer.OnCo
                     ringcursor.close();
                 if (newUri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(mActivity, ringtoneSetTypes, newUri);
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity.getApplicationContext(), "'" + name + "'" + suffix,
+                            Toast.LENGTH_SHORT).show();
                 } else {
-                    android.widget.Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone),
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity.getApplicationContext(), mActivity.getString(R.string.error_setting_ringtone),
+                            Toast.LENGTH_SHORT).show();
                 }
             } catch (Throwable t) {
                 Log.d("RINGTONES", "catch exception");
-                android.widget.Toast.makeText(mActivity.getApplicationContext(),
-                        mActivity.getString(R.string.error_setting_ringtone), android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivity.getApplicationContext(),
+                        mActivity.getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
             }
 
         }

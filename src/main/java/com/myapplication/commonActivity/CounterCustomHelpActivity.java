@@ -18,7 +18,7 @@ ProgressBar progressCounterCustomP;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_counter_helpcustom);
 
-        progressCounterCustomP = (ProgressBar)findViewById(R.id.progressCounterCustomP);
+        progressCounterCustomP = findViewById(R.id.progressCounterCustomP);
 
     }
 

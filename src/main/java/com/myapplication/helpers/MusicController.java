@@ -55,7 +55,6 @@ public class MusicController {
         View progressBar = ((ViewGroup) view.getParent()).findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        String uri = uriString;
         int resource = mContext.getResources().getIdentifier("play_btn", "drawable", mContext.getPackageName());
         ImageView playBtn = (ImageView) view;
         playBtn.setImageResource(resource);
@@ -79,7 +78,7 @@ public class MusicController {
 
         // create() returns a prepared player, or null if the source cannot be opened; null makes
         // isPlaying() return false.
-        mp3Player = MediaPlayer.create(mContext, Uri.parse(uri));
+        mp3Player = MediaPlayer.create(mContext, Uri.parse(uriString));
 
         // Playback starts only while Constants.isListDisplayed is set; otherwise the new player
         // stays unstarted and musicPlay is not fired.

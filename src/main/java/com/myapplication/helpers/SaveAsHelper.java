@@ -104,8 +104,7 @@ public class SaveAsHelper {
                     if (title.compareToIgnoreCase(string) == 0)
                     {
                         int id = cursor_.getInt(cursor_.getColumnIndex(MediaStore.MediaColumns._ID)); //id of the matching ringtone entry
-                        String tempId = "" + id;
-                        newUri = Uri.withAppendedPath(mediaUri_, tempId);
+                        newUri = Uri.withAppendedPath(mediaUri_, "" + id);
 
                         break;
                     }

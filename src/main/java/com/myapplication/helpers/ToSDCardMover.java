@@ -84,8 +84,7 @@ public class ToSDCardMover extends AsyncTask<Context, Void, Boolean> {
 
         AssetManager assetManager = mContext.getAssets();
 
-        String[] files = null;
-        files = assetManager.list(dirName); //fetches all the names within specified directory.
+        String[] files = assetManager.list(dirName); //fetches all the names within specified directory.
 
         for (String file : files) {
             if (file.equals(songName + ".mp3")) {

@@ -43,8 +43,7 @@ public class GetCategoriesTask extends AsyncTask<Context, Void, Boolean> {
     }
 
     public String readIt(InputStream stream, int length) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
         reader.read(buffer);
         return new String(buffer);
